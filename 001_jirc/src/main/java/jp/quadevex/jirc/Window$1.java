@@ -1,0 +1,6 @@
+package jp.quadevex.jirc;
+
+/**
+ * Empty class with no fields or methods, carrying no state.
+ */
+class Window$1 {}
