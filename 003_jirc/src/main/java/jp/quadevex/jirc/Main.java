@@ -16,7 +16,7 @@ public class Main {
         try {
             final Window window = new Window();
             // EXIT_ON_CLOSE ends the JVM when the window closes, which also stops the memory loop.
-            window.setDefaultCloseOperation(window.EXIT_ON_CLOSE);
+            window.setDefaultCloseOperation(javax.swing.JFrame.EXIT_ON_CLOSE);
             window.setJMenuBar(new IRCMenuBar(window));
             //ウィンドウを画面の中央にセットする
             Dimension screenSize = window.getToolkit().getScreenSize();
