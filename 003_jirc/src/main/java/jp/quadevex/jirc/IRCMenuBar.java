@@ -41,9 +41,10 @@ extends JMenuBar {
 			commandMenu = getCommandMenu();
 			channelMenu = getChannelMenu();
 			add(getFileMenu());
-			// The encoding menu is built but the result is discarded, so it never appears in the
-			// menu bar. Invalid names still bring up error dialogs.
-			getEncodingMenu();
+			// The encoding menu is null when its names are not supported, and is then left out.
+			JMenu encodingMenu = getEncodingMenu();
+			if (encodingMenu != null) add(encodingMenu);
+			add(commandMenu);
 			add(channelMenu);
 			hasMenu = true;
 		}
