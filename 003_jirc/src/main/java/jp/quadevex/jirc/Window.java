@@ -370,9 +370,9 @@ public class Window extends AbstractClient {
         Enumeration channels = irc.getChannels();
         while (channels.hasMoreElements()) {
             Channel channel = (Channel) channels.nextElement();
-            // A channel equal to the nick gets the quit message without having a user node.
-            // Channels where the user node was removed get it too.
-            if (channel.equals(nick) || removeUser(channel, nick)) {
+            // A private channel named after the nick gets the quit message without having a user
+            // node. Channels where the user node was removed get it too.
+            if (channel.toString().equals(nick) || removeUser(channel, nick)) {
                 String[] args = {nick, message};
                 channel.append(IRCMessageFormat.getQuitMessage(args));
             }
@@ -397,8 +397,8 @@ public class Window extends AbstractClient {
         while (channels.hasMoreElements()) {
             Channel channel = (Channel) channels.nextElement();
             MutableTreeNode treeNode = windowTreeModel.getChannelTreeNode(channel);
-            // 自分の場合
-            if (channel.equals(oldNick)) {
+            // 相手の名前のプライベートチャンネルの場合、名前を変える
+            if (channel.toString().equals(oldNick)) {
                 ChildWindow window = (ChildWindow) channel;
                 irc.removeChannel(channel);
                 window.setChannelName(newNick);
