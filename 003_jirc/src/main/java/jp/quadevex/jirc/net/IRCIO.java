@@ -159,23 +159,28 @@ class IRCIO extends Thread {
 	 */
 	synchronized void writeBytes(String message) {
 	    list.addLast(message);
+	    notify();
 	    int i = list.size();
 	    if (i > 1) {
 		System.out.println("write count:"+i);
 	    }
 	}
 	/**
-	 * Polls the list without blocking and sends one message per pass; DataOutputStream.writeBytes
-	 * keeps only the low byte of each char.
+	 * Takes one message per pass from the list under the same lock as writeBytes, waiting up to
+	 * 100 ms while it is empty, and sends it; DataOutputStream.writeBytes keeps only the low byte
+	 * of each char.
 	 */
 	public void run() {
 	    System.out.println("#IRCIOWRITER RUN");
 	    Thread.currentThread().getThreadGroup().list();
 	    try {
 		while (owner.runnable) {
-		    if (list.size() != 0) {
-			os.writeBytes((String) list.removeFirst());
+		    String message = null;
+		    synchronized (this) {
+			if (list.size() == 0) wait(100);
+			if (list.size() != 0) message = (String) list.removeFirst();
 		    }
+		    if (message != null) os.writeBytes(message);
 		}
 	    } catch (Exception e) {
 		// Any write failure ends the whole IRC session.
