@@ -1,0 +1,153 @@
+package jp.quadevex.jirc;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.fail;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Supplier;
+
+import javax.swing.JButton;
+import javax.swing.JDialog;
+import javax.swing.JOptionPane;
+import javax.swing.JTextArea;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.AfterEach;
+
+/**
+ * テスト用のIRCサーバー(ServerSocket)と、Mainと同じように組んだWindowです。
+ * 行はISO-8859-1で読み書きするので、1文字が1バイトです。
+ */
+abstract class IRCTestSupport {
+	ServerSocket serverSocket;
+	Socket socket;
+	BufferedReader in;
+	Window window;
+	IRCMenuBar bar;
+
+	/** Mainと同じようにWindowとメニューバーを組みます。 */
+	void openWindow() {
+		window = new Window();
+		window.setDefaultCloseOperation(javax.swing.JFrame.DISPOSE_ON_CLOSE);
+		bar = new IRCMenuBar(window);
+		window.setJMenuBar(bar);
+		window.show();
+	}
+
+	/** ウィンドウを開き、nick "me" で #test に入るまで進めます。 */
+	void connect() throws Exception {
+		openWindow();
+		serverSocket = new ServerSocket(0);
+		window.Connection("localhost", serverSocket.getLocalPort(), "me", "jIRC", "", "#test");
+		accept();
+		expect("USER me ");
+		expect("NICK me");
+		expect("JOIN #test");
+		send(":me!m@h JOIN :#test");
+		expect("MODE #test");
+	}
+
+	void accept() throws IOException {
+		serverSocket.setSoTimeout(5000);
+		socket = serverSocket.accept();
+		socket.setSoTimeout(5000);
+		in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.ISO_8859_1));
+	}
+
+	void send(String line) throws IOException {
+		sendBytes((line + "\r\n").getBytes(StandardCharsets.ISO_8859_1));
+	}
+
+	void sendBytes(byte[] bytes) throws IOException {
+		OutputStream os = socket.getOutputStream();
+		os.write(bytes);
+		os.flush();
+	}
+
+	/** クライアントが送った次の行を読み、prefixで始まることを確かめます。 */
+	String expect(String prefix) throws IOException {
+		String line = in.readLine();
+		assertTrue(line != null && line.startsWith(prefix), "expected " + prefix + " but got " + line);
+		return line;
+	}
+
+	/** チャンネルのウィンドウに表示された文字列です。 */
+	String text(String channel) {
+		ChildWindow cw = (ChildWindow) window.getIRC().getChannel(channel);
+		return cw == null ? "" : find(cw, JTextArea.class).get(0).getText();
+	}
+
+	/** チャンネルのウィンドウにpartが表示されるまで待ちます。 */
+	void awaitText(String channel, String part) throws InterruptedException {
+		await(() -> text(channel).contains(part), channel + " shows " + part + ": " + text(channel));
+	}
+
+	static void await(Supplier<Boolean> condition, String what) throws InterruptedException {
+		for (int i = 0; i < 100; i++) {
+			if (condition.get()) return;
+			Thread.sleep(50);
+		}
+		fail(what);
+	}
+
+	static <T> List<T> find(Component component, Class<T> type) {
+		List<T> found = new ArrayList<T>();
+		if (type.isInstance(component)) found.add(type.cast(component));
+		if (component instanceof Container) {
+			for (Component child : ((Container) component).getComponents()) {
+				found.addAll(find(child, type));
+			}
+		}
+		return found;
+	}
+
+	/** 表示中のダイアログのうち、typeのものを返します。 */
+	static <T extends JDialog> T showingDialog(Class<T> type) throws InterruptedException {
+		List<T> dialogs = new ArrayList<T>();
+		await(() -> {
+			dialogs.clear();
+			for (java.awt.Window w : java.awt.Window.getWindows()) {
+				if (type.isInstance(w) && w.isShowing()) dialogs.add(type.cast(w));
+			}
+			return !dialogs.isEmpty();
+		}, "a " + type.getSimpleName() + " is shown");
+		return dialogs.get(0);
+	}
+
+	/** メニュー項目をEDTで選び、開いた入力ダイアログにanswerを入れてOKを押します。 */
+	static void answerInput(javax.swing.JMenuItem item, String answer) throws Exception {
+		SwingUtilities.invokeLater(item::doClick);
+		JDialog dialog = null;
+		for (int i = 0; i < 100 && dialog == null; i++) {
+			for (java.awt.Window w : java.awt.Window.getWindows()) {
+				if (w instanceof JDialog && w.isShowing() && !find(w, JOptionPane.class).isEmpty()) dialog = (JDialog) w;
+			}
+			Thread.sleep(50);
+		}
+		JDialog shown = dialog;
+		assertTrue(shown != null, "an input dialog is shown");
+		SwingUtilities.invokeAndWait(() -> {
+			find(shown, JTextField.class).get(0).setText(answer);
+			for (JButton button : find(shown, JButton.class)) {
+				if (button.getText().equals(javax.swing.UIManager.getString("OptionPane.okButtonText"))) button.doClick();
+			}
+		});
+	}
+
+	@AfterEach
+	void closeServer() throws IOException {
+		if (socket != null) socket.close();
+		if (serverSocket != null) serverSocket.close();
+	}
+}

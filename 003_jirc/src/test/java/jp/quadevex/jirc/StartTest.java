@@ -1,0 +1,57 @@
+package jp.quadevex.jirc;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.swing.JButton;
+import javax.swing.JLabel;
+import javax.swing.JMenu;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.Test;
+
+class StartTest extends IRCTestSupport {
+
+	@Test
+	void windowShowsMenusAndTheConnectionDialogConnects() throws Exception {
+		openWindow();
+		List<String> menus = new ArrayList<String>();
+		for (int i = 0; i < bar.getMenuCount(); i++) menus.add(bar.getMenu(i).getText());
+		assertEquals(List.of("File", "Encoding", "Command", "Channel"), menus);
+		JMenu file = bar.getMenu(0);
+		assertEquals("Connection", file.getItem(0).getText());
+		assertEquals("Disconnection", file.getItem(1).getText());
+		assertEquals("Quit", file.getItem(3).getText());
+		assertFalse(file.getItem(1).isEnabled());
+
+		window.Connection();
+		ConnectionDialog dialog = showingDialog(ConnectionDialog.class);
+		List<String> labels = new ArrayList<String>();
+		for (JLabel label : find(dialog, JLabel.class)) labels.add(label.getText());
+		assertEquals(List.of("Server", "Port", "Nick", "Password", "Channel"), labels);
+
+		// The user fills in the dialog and presses Connection.
+		serverSocket = new ServerSocket(0);
+		List<JTextField> fields = find(dialog, JTextField.class);
+		fields.get(0).setText("localhost");
+		fields.get(1).setText(String.valueOf(serverSocket.getLocalPort()));
+		fields.get(2).setText("me");
+		fields.get(4).setText("#test");
+		JButton connection = find(dialog, JButton.class).get(0);
+		assertEquals("Connection", connection.getText());
+		SwingUtilities.invokeLater(connection::doClick);
+		accept();
+		expect("USER me ");
+		expect("NICK me");
+		expect("JOIN #test");
+		send(":server 004 me server v1 o o");
+		await(() -> file.getItem(1).isEnabled() && bar.getMenu(2).isEnabled(), "the connected menus are enabled");
+		assertTrue(text("localhost").contains("004 server v1 o o"));
+	}
+}
