@@ -140,6 +140,8 @@ public class Window extends AbstractClient {
             try {
                 irc = super.Connection(server, port, nick, user, passwd);
                 listenTA.setText("");
+                // The divider was placed while no channel card was there; it moves to the cards' size.
+                splitPane.resetToPreferredSizes();
                 frame.pack();
             } catch (Exception e) {
                 setException(e);
