@@ -14,6 +14,7 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Predicate;
 import java.util.function.Supplier;
 
 import javax.swing.JButton;
@@ -112,31 +113,23 @@ abstract class IRCTestSupport {
 		return found;
 	}
 
-	/** 表示中のダイアログのうち、typeのものを返します。 */
-	static <T extends JDialog> T showingDialog(Class<T> type) throws InterruptedException {
-		List<T> dialogs = new ArrayList<T>();
+	/** 表示中のダイアログのうち、whichに合うものを待って返します。 */
+	static JDialog showingDialog(Predicate<JDialog> which) throws InterruptedException {
+		List<JDialog> dialogs = new ArrayList<JDialog>();
 		await(() -> {
 			dialogs.clear();
 			for (java.awt.Window w : java.awt.Window.getWindows()) {
-				if (type.isInstance(w) && w.isShowing()) dialogs.add(type.cast(w));
+				if (w instanceof JDialog && w.isShowing() && which.test((JDialog) w)) dialogs.add((JDialog) w);
 			}
 			return !dialogs.isEmpty();
-		}, "a " + type.getSimpleName() + " is shown");
+		}, "a dialog is shown");
 		return dialogs.get(0);
 	}
 
 	/** メニュー項目をEDTで選び、開いた入力ダイアログにanswerを入れてOKを押します。 */
 	static void answerInput(javax.swing.JMenuItem item, String answer) throws Exception {
 		SwingUtilities.invokeLater(item::doClick);
-		JDialog dialog = null;
-		for (int i = 0; i < 100 && dialog == null; i++) {
-			for (java.awt.Window w : java.awt.Window.getWindows()) {
-				if (w instanceof JDialog && w.isShowing() && !find(w, JOptionPane.class).isEmpty()) dialog = (JDialog) w;
-			}
-			Thread.sleep(50);
-		}
-		JDialog shown = dialog;
-		assertTrue(shown != null, "an input dialog is shown");
+		JDialog shown = showingDialog(d -> !find(d, JOptionPane.class).isEmpty());
 		SwingUtilities.invokeAndWait(() -> {
 			find(shown, JTextField.class).get(0).setText(answer);
 			for (JButton button : find(shown, JButton.class)) {

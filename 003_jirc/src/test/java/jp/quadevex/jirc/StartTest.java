@@ -31,7 +31,7 @@ class StartTest extends IRCTestSupport {
 		assertFalse(file.getItem(1).isEnabled());
 
 		window.Connection();
-		ConnectionDialog dialog = showingDialog(ConnectionDialog.class);
+		ConnectionDialog dialog = (ConnectionDialog) showingDialog(ConnectionDialog.class::isInstance);
 		List<String> labels = new ArrayList<String>();
 		for (JLabel label : find(dialog, JLabel.class)) labels.add(label.getText());
 		assertEquals(List.of("Server", "Port", "Nick", "Password", "Channel"), labels);
