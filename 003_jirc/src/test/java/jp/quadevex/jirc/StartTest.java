@@ -2,7 +2,6 @@ package jp.quadevex.jirc;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.ServerSocket;
 import java.util.ArrayList;
@@ -52,6 +51,6 @@ class StartTest extends IRCTestSupport {
 		expect("JOIN #test");
 		send(":server 004 me server v1 o o");
 		await(() -> file.getItem(1).isEnabled() && bar.getMenu(2).isEnabled(), "the connected menus are enabled");
-		assertTrue(text("localhost").contains("004 server v1 o o"));
+		awaitText("localhost", "004 server v1 o o");
 	}
 }
