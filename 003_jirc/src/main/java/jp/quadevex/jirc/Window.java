@@ -143,6 +143,9 @@ public class Window extends AbstractClient {
                 // The divider was placed while no channel card was there; it moves to the cards' size.
                 splitPane.resetToPreferredSizes();
                 frame.pack();
+                // In applet mode the UI is not in the frame: the applet's pane is laid out again,
+                // or the server tree keeps the width it had with no nodes.
+                splitPane.getParent().validate();
             } catch (Exception e) {
                 setException(e);
                 super.close();
