@@ -1,5 +1,6 @@
 package jp.quadevex.jirc;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
@@ -57,6 +58,25 @@ abstract class IRCTestSupport {
 		expect("JOIN #test");
 		send(":me!m@h JOIN :#test");
 		expect("MODE #test");
+	}
+
+	/** 表示中の接続ダイアログに入力してConnectionを押し、004が届くまで進めます。 */
+	void connectThroughDialog() throws Exception {
+		JDialog dialog = showingDialog(ConnectionDialog.class::isInstance);
+		serverSocket = new ServerSocket(0);
+		List<JTextField> fields = find(dialog, JTextField.class);
+		fields.get(0).setText("localhost");
+		fields.get(1).setText(String.valueOf(serverSocket.getLocalPort()));
+		fields.get(2).setText("me");
+		fields.get(4).setText("#test");
+		JButton connection = find(dialog, JButton.class).get(0);
+		assertEquals("Connection", connection.getText());
+		SwingUtilities.invokeLater(connection::doClick);
+		accept();
+		expect("USER me ");
+		expect("NICK me");
+		expect("JOIN #test");
+		send(":server 004 me server v1 o o");
 	}
 
 	void accept() throws IOException {

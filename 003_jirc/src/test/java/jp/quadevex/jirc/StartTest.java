@@ -3,15 +3,11 @@ package jp.quadevex.jirc;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
-import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 
-import javax.swing.JButton;
 import javax.swing.JLabel;
 import javax.swing.JMenu;
-import javax.swing.JTextField;
-import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 
@@ -36,20 +32,7 @@ class StartTest extends IRCTestSupport {
 		assertEquals(List.of("Server", "Port", "Nick", "Password", "Channel"), labels);
 
 		// The user fills in the dialog and presses Connection.
-		serverSocket = new ServerSocket(0);
-		List<JTextField> fields = find(dialog, JTextField.class);
-		fields.get(0).setText("localhost");
-		fields.get(1).setText(String.valueOf(serverSocket.getLocalPort()));
-		fields.get(2).setText("me");
-		fields.get(4).setText("#test");
-		JButton connection = find(dialog, JButton.class).get(0);
-		assertEquals("Connection", connection.getText());
-		SwingUtilities.invokeLater(connection::doClick);
-		accept();
-		expect("USER me ");
-		expect("NICK me");
-		expect("JOIN #test");
-		send(":server 004 me server v1 o o");
+		connectThroughDialog();
 		await(() -> file.getItem(1).isEnabled() && bar.getMenu(2).isEnabled(), "the connected menus are enabled");
 		awaitText("localhost", "004 server v1 o o");
 	}
