@@ -60,7 +60,7 @@ abstract class IRCTestSupport {
 		expect("MODE #test");
 	}
 
-	/** 表示中の接続ダイアログに入力してConnectionを押し、004が届くまで進めます。 */
+	/** 表示中の接続ダイアログに入力してConnectionを押し、サーバーから004を送るまで進めます。 */
 	void connectThroughDialog() throws Exception {
 		JDialog dialog = showingDialog(ConnectionDialog.class::isInstance);
 		serverSocket = new ServerSocket(0);
