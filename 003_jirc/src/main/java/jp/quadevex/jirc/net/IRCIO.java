@@ -28,7 +28,7 @@ class IRCIO extends Thread {
      * Stop flag read by both the reader loop and the writer thread; once it is false, both loops
      * end after their current pass.
      */
-    private boolean runnable = false;
+    private volatile boolean runnable = false;
 
     IRCIO(IRC irc, String server) throws Exception {
 	this(irc, server, 6667);
@@ -77,16 +77,16 @@ class IRCIO extends Thread {
 	}
     }
     /**
-     * Clears runnable first so both loops stop, then closes both streams and joins the writer so
-     * it has exited before returning; the finally block drops the stream references even if a
-     * close fails.
+     * Clears runnable first so both loops stop, then closes both streams and, unless the writer
+     * itself is closing, joins the writer so it has exited before returning; the finally block
+     * drops the stream references even if a close fails.
      */
     final synchronized void close() {
 	runnable = false;
 	try {
 	    is.close();
 	    os.close();
-	    os.join();
+	    if (os != Thread.currentThread()) os.join();
 	} catch (Exception e) {
 	    e.printStackTrace();
 	} finally {
@@ -101,8 +101,11 @@ class IRCIO extends Thread {
 	    // read loop
 	    String line = null;
 	    while (runnable) {
+		// A failed read leaves line null, so the line before it is not handled twice.
+		line = null;
 		try {
-		    // readLine returns null at end of stream, which the check below turns into a close.
+		    // readLine returns null at end of stream, which the check below turns into a close of
+		    // the whole IRC session.
 		    line = is.readLine();
 		} catch (SocketException e) {
 		    irc.setException(e);
@@ -111,12 +114,12 @@ class IRCIO extends Thread {
 		    irc.setException(e);
 		}
 		if (line == null) {
-		    close();
+		    irc.close();
 		    continue;
 		}
 		try {
 		    irc.readMessage(line);
-		} catch (java.lang.NullPointerException e) {
+		} catch (RuntimeException e) {
 		    irc.setException(e);
 		    irc.close();
 		}
