@@ -270,13 +270,12 @@ implements Channel {
                     //keyword
                     mode.setKeyword((String)value.get(valueCount++), flag);
                     break;
-                // l takes a parameter only when it is being set. When it is removed (-l),
-                // valueCount is not advanced, so the next letter still gets the correct parameter.
+                // l takes a parameter only when it is being set. When it is removed (-l), the limit
+                // is cleared and valueCount is not advanced, so the next letter still gets the
+                // correct parameter.
                 case 'l':
                     //limit
-                    if (flag) {
-                        mode.setLimit((String)value.get(valueCount++), flag);
-                    }
+                    mode.setLimit(flag ? (String)value.get(valueCount++) : null, flag);
                     break;
                 case 'm':
                     //moderation
@@ -309,8 +308,14 @@ implements Channel {
                     //topic
                     mode.setTopic(flag);
                     break;
-                // Letters not listed here are ignored and take no parameter. A parameterised mode
-                // missing from this list would shift the parameters that follow it.
+                // b, e and I (ban, ban exception and invite exception) are not kept, but their mask
+                // is taken so that the letters after them get their own parameters.
+                case 'b':
+                case 'e':
+                case 'I':
+                    valueCount++;
+                    break;
+                // Letters not listed here are ignored and take no parameter.
                 case 'v':
                     //voice
                     setVoice((String)value.get(valueCount++), flag);

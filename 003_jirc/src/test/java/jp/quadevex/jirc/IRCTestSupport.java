@@ -14,6 +14,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Enumeration;
 import java.util.List;
 import java.util.function.Predicate;
 import java.util.function.Supplier;
@@ -23,6 +24,7 @@ import javax.swing.JDialog;
 import javax.swing.JOptionPane;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
+import javax.swing.JTree;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterEach;
@@ -107,6 +109,16 @@ abstract class IRCTestSupport {
 	String text(String channel) {
 		ChildWindow cw = (ChildWindow) window.getIRC().getChannel(channel);
 		return cw == null ? "" : find(cw, JTextArea.class).get(0).getText();
+	}
+
+	/** ツリーに並んだチャンネルのユーザーです。 */
+	List<String> users(String channel) {
+		JTree tree = find(SwingUtilities.getRoot(window.getJTextField()), JTree.class).get(0);
+		WindowTreeModel model = (WindowTreeModel) tree.getModel();
+		List<String> users = new ArrayList<String>();
+		Enumeration<?> e = model.getChannelTreeNode(window.getIRC().getChannel(channel)).children();
+		while (e.hasMoreElements()) users.add(e.nextElement().toString());
+		return users;
 	}
 
 	/** チャンネルのウィンドウにpartが表示されるまで待ちます。 */

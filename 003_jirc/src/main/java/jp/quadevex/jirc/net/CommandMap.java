@@ -175,7 +175,8 @@ class CommandMap {
 			String nick = getNick(prefix);
 			StringTokenizer st = new StringTokenizer(params," ",false);
 			String channelName = st.nextToken();
-			String message = removeColon(st.nextToken(CRLF).trim());
+			// The reason may be left out: "PART #c" gives an empty one.
+			String message = st.hasMoreTokens() ? removeColon(st.nextToken(CRLF).trim()) : "";
 			
 			Channel channel = irc.getChannel(channelName);
 			if(channel == null) return;
@@ -299,12 +300,13 @@ class CommandMap {
 		private void ctcp(String nick,String value) {
 			try{
 				String replay = null;
-				// PING is answered with the request unchanged, VERSION with CTCP_VERSION, TIME
-				// with the current local date and time, and CLIENTINFO with the supported list.
+				// PING is answered with the request unchanged and the others with their own word in
+				// front: VERSION with CTCP_VERSION, TIME with the current local date and time, and
+				// CLIENTINFO with the supported list.
 				if(value.startsWith("PING")){
 					replay = value;
 				}else if(value.startsWith("VERSION")){
-					replay = CTCP_VERSION;
+					replay = "VERSION "+CTCP_VERSION;
 				}else if(value.startsWith("TIME")){
 					DateFormat date = DateFormat.getDateTimeInstance(DateFormat.LONG,DateFormat.LONG);
 					replay = "TIME "+date.format(new Date());
