@@ -98,7 +98,7 @@ public class Window extends AbstractClient {
     public void Connection() {
         // A new dialog is built while no dialog is held; otherwise the held one is shown again.
         if (connectionDialog == null) {
-            new ConnectionDialog(this);
+            connectionDialog = new ConnectionDialog(this);
         } else {
             connectionDialog.show();
         }
@@ -290,7 +290,7 @@ public class Window extends AbstractClient {
      * @param cw 削除するウィンドウです。
      **/
      void removeWindow(ChildWindow cw) {
-        cardLayout.removeLayoutComponent(cw);
+        cardPanel.remove(cw);
      }
     /**
      * ウィンドウを選択します。
@@ -522,9 +522,9 @@ public class Window extends AbstractClient {
         }
 
         /**
-         * Fires only after the frame has been disposed.
+         * Fires when the user closes the frame, before the frame's close operation runs.
          */
-        public void windowClosed(WindowEvent we) {
+        public void windowClosing(WindowEvent we) {
             window.exit();
         }
     }
@@ -566,7 +566,8 @@ public class Window extends AbstractClient {
         
         public void actionPerformed(ActionEvent ae) {
             String text = tf.getText();
-            if (!text.equals("")) {
+            // Before a channel is shown there is nowhere to send the text.
+            if (!text.equals("") && getNowChannel() != null) {
                 // Text is split only when a newline comes after the first character;
                 // StringTokenizer drops empty lines.
                 if (text.indexOf(LF) > 0) {

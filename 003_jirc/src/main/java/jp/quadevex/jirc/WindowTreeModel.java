@@ -60,6 +60,11 @@ class WindowTreeModel extends DefaultTreeModel {
             if (!cw.getIRC().isConnected()) {
                 String string = cw.getIRC().getServer();
                 MutableTreeNode treeNode = (MutableTreeNode) nodeTable.get(string);
+                // The server's channel nodes go with it, keyed as in addChannel.
+                Enumeration channels = treeNode.children();
+                while (channels.hasMoreElements()) {
+                    nodeTable.remove(string + channels.nextElement());
+                }
                 rootNode.remove(treeNode);
                 nodeTable.remove(string);
                 serverTable.remove(name);
@@ -98,7 +103,12 @@ class WindowTreeModel extends DefaultTreeModel {
     
     void renameChannel(Channel channel, String newName) {
         ChildWindow childWindow = (ChildWindow) channel;
+        // The channel's node is keyed by its name, so the key follows the new name.
+        Object treeNode = nodeTable.remove(channel.getIRC().getServer() + channel);
         childWindow.setChannelName(newName);
+        if (treeNode != null) {
+            nodeTable.put(channel.getIRC().getServer() + channel, treeNode);
+        }
     }
     
     /**

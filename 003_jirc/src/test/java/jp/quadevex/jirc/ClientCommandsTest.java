@@ -3,6 +3,7 @@ package jp.quadevex.jirc;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
+import java.awt.event.WindowEvent;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 
@@ -46,6 +47,19 @@ class ClientCommandsTest extends IRCTestSupport {
 		SwingUtilities.invokeAndWait(bar.getMenu(0).getItem(1)::doClick);
 		expect("QUIT");
 		assertFalse(command.isEnabled());
+	}
+
+	@Test
+	void closingTheWindowSendsQuit() throws Exception {
+		connect();
+		send(":server 004 me server v1 o o");
+		await(window::isConnected, "connected after 004");
+		java.awt.Window frame = SwingUtilities.getWindowAncestor(window.getJTextField());
+		// JFrame's own default: the frame is hidden, and no windowClosed follows.
+		window.setDefaultCloseOperation(javax.swing.JFrame.HIDE_ON_CLOSE);
+		SwingUtilities.invokeAndWait(() -> frame.dispatchEvent(new WindowEvent(frame, WindowEvent.WINDOW_CLOSING)));
+		expect("QUIT");
+		assertFalse(frame.isShowing());
 	}
 
 	@Test

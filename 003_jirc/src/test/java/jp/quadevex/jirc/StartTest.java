@@ -8,6 +8,7 @@ import java.util.List;
 
 import javax.swing.JLabel;
 import javax.swing.JMenu;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 
@@ -24,6 +25,12 @@ class StartTest extends IRCTestSupport {
 		assertEquals("Disconnection", file.getItem(1).getText());
 		assertEquals("Quit", file.getItem(3).getText());
 		assertFalse(file.getItem(1).isEnabled());
+		// Enter before connecting sends nothing and empties the field.
+		SwingUtilities.invokeAndWait(() -> {
+			window.getJTextField().setText("too early");
+			window.getJTextField().postActionEvent();
+		});
+		assertEquals("", window.getJTextField().getText());
 
 		window.Connection();
 		ConnectionDialog dialog = (ConnectionDialog) showingDialog(ConnectionDialog.class::isInstance);
