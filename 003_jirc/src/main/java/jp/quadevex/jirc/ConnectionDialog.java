@@ -59,9 +59,9 @@ extends JDialog {
 
 		// If the file is missing, defaults are used and 6667 is the default port. Any other read
 		// error is printed, and the keys may then be absent, which gives null field text.
-		try {
+		try (FileInputStream in = new FileInputStream(PROPERTIES)) {
 			//プロパティーロード
-			properties.load(new FileInputStream(PROPERTIES));
+			properties.load(in);
 		}
 		//初めて起動する場合、もちろん持ってないから、デフォルトを設定
 		catch (FileNotFoundException e) {
@@ -249,16 +249,19 @@ extends JDialog {
 			else {
 				client.Connection(server, num.intValue(), nick, "jIRC", new String(passwordField.getPassword()));
 			}
-			// The settings are saved only after Connection returns without throwing. On failure
-			// the dialog stays visible and the file is not changed.
+			// Connection reports a failed connection itself and returns null instead of throwing,
+			// so the dialog is hidden and the settings are saved either way.
 			setVisible(false); //ダイアログを非表示とする
 			//書き込む
 			if (properties != null) {
-				properties.store(new FileOutputStream(PROPERTIES), PROPERTIES);
+				try (FileOutputStream out = new FileOutputStream(PROPERTIES)) {
+					properties.store(out, PROPERTIES);
+				}
 			}
 		}
 		catch (Exception e) {
-			e.printStackTrace();
+			// The user is told, for the dialog is already hidden.
+			client.setException(e);
 		}
 	}
 

@@ -37,8 +37,8 @@ public class Main {
             // The check runs every 60,000 ms on the main thread, which never leaves this loop.
             // Values are in KB, for example 8388608 bytes gives 8192.
             Thread.sleep(1000 * 60);
-            total = (int)Runtime.getRuntime().totalMemory() / 1024;
-            free = (int)Runtime.getRuntime().freeMemory() / 1024;
+            total = (int)(Runtime.getRuntime().totalMemory() / 1024);
+            free = (int)(Runtime.getRuntime().freeMemory() / 1024);
             // A line is printed only when both free and total memory have changed since the last
             // check. A change in just one of them is not reported.
             if (free != beforef && total != beforet) {
