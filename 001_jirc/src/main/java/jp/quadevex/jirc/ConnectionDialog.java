@@ -44,11 +44,11 @@ class ConnectionDialog extends JDialog
   {
 		this.client = client;
 
-		try
+		try (FileInputStream in = new FileInputStream(PROPERTIES))
 		{
 			// Only a missing file gives the defaults (empty server and nick, port 6667); any other
 			// load error leaves the keys unset.
-			properties.load(new FileInputStream(PROPERTIES));
+			properties.load(in);
 		}
 		catch (FileNotFoundException fe)
 		{
@@ -157,7 +157,10 @@ class ConnectionDialog extends JDialog
 			setVisible(false);
 			if (properties != null)
 			{
-				properties.store(new FileOutputStream(PROPERTIES), PROPERTIES);
+				try (FileOutputStream out = new FileOutputStream(PROPERTIES))
+				{
+					properties.store(out, PROPERTIES);
+				}
 			}
 		}
 		catch (Exception e)

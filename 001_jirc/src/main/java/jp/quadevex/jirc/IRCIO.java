@@ -56,7 +56,8 @@ class IRCIO extends Thread
 		try
 		{
 			is.close();
-			join();
+			// The reader thread closes itself too, and must not wait for its own end.
+			if (currentThread() != this) join();
 		}
 		catch (Exception e)
 		{
@@ -76,6 +77,8 @@ class IRCIO extends Thread
 		// The loop ends once close() clears runnable.
 		while (this.runnable == true)
     {
+			// A failed read leaves the buffer null, so the line before it is not handled twice.
+			MessageBuffer = null;
     	try
 			{
 				MessageBuffer = is.readLine();
@@ -97,7 +100,7 @@ class IRCIO extends Thread
 				{
 					this.irc.readMessage(MessageBuffer);
 				}
-				catch (NullPointerException e)
+				catch (RuntimeException e)
 				{
 					e.printStackTrace();
 					this.irc.getClient().Disconnection();

@@ -93,8 +93,14 @@ class NUMERICREPLY implements Command
 							 */
 							mode = st.nextToken();
 							channelname = st.nextToken();
-							// Null if we hold no channel by this name.
+							// Null if we hold no channel by this name; the reply is then shown in the
+							// server channel.
 							channel = this.irc.getChannel(channelname);
+							if (channel == null)
+							{
+								append(this.irc.getServer(), prefix + " " + removeColon(str));
+								break;
+							}
 
 							// "= #ch :@taro +hana" marks #ch public and adds "@taro" and "+hana"
 							// with their prefixes kept.
@@ -130,9 +136,10 @@ class NUMERICREPLY implements Command
 			case 433: /* ERR_NICKNAMEINUSE */
 							/* <nick> :Nickname is already in use */
 							tmpStr = new StringBuffer().append(st.nextToken()).append("_").toString();
-							this.irc.setNick(tmpStr);
 							try {
 								this.irc.NICK(tmpStr);
+								// Our nick changes only once the new one has been sent.
+								this.irc.setNick(tmpStr);
 							}
 							catch (IOException e)
 							{

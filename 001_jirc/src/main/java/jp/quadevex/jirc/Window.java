@@ -63,10 +63,6 @@ class Window extends AbstractClient {
 	public Window() {
 		// 閉じる
 		frame.addWindowListener(new WindowListenerImpl(this));
-		tree.addTreeSelectionListener(new TreeSelectionListenerImpl());
-		tree.getSelectionModel().setSelectionMode(
-				TreeSelectionModel.SINGLE_TREE_SELECTION);
-		tree.setRootVisible(false);
 		frame.setSize(500, 350);
 
 		init(frame.getContentPane());
@@ -83,7 +79,7 @@ class Window extends AbstractClient {
 
 	public void Connection() {
 			if(connectionDialog==null)
-			new ConnectionDialog(this);
+			connectionDialog = new ConnectionDialog(this);
 			else
 			connectionDialog.show();
 	}
@@ -120,6 +116,11 @@ class Window extends AbstractClient {
 		JSplitPane splitPane;
 		JScrollPane listenPane, treePane;
 
+		// The tree is set up here, so that the applet's tree selects channels too.
+		tree.addTreeSelectionListener(new TreeSelectionListenerImpl());
+		tree.getSelectionModel().setSelectionMode(
+				TreeSelectionModel.SINGLE_TREE_SELECTION);
+		tree.setRootVisible(false);
 		listenTA = getListenJTA();
 
 		listenPane =
@@ -211,7 +212,7 @@ class Window extends AbstractClient {
 			//サーバーウィンドウとして登録されていない場合
 			cw = (ChildWindow) channel;
 		}
-		cardLayout.removeLayoutComponent(cw);
+		cardPanel.remove(cw);
 	}
 
 	private JTextArea getListenJTA() {
@@ -464,9 +465,9 @@ class Window extends AbstractClient {
 		}
 
 		/**
-		 * Delivered only after the frame is disposed, not on the first close click.
+		 * Delivered when the user closes the frame, before the frame's close operation runs.
 		 */
-		public void windowClosed(WindowEvent e) {
+		public void windowClosing(WindowEvent e) {
 			outer.exit();
 		}
 	}
