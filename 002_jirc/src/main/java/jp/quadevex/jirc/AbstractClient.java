@@ -55,7 +55,7 @@ abstract class AbstractClient implements Client {
 
 	// クローズ
 	public void close(){
-		irc.close();
+		if (irc != null) irc.close();
 	}
 
 	public final void setENC(String enc) {

@@ -121,7 +121,8 @@ class ChildWindow extends JPanel implements Channel{
 				mode.setKeyword((String)v.get(valCount++), modeFlg);
 				break;
 			case 'l':
-				mode.setLimit((String)v.get(valCount++), modeFlg);
+				// -l にはパラメータがない
+				mode.setLimit(modeFlg ? (String)v.get(valCount++) : null, modeFlg);
 				break;
 			case 'm':
 				mode.setModeration(modeFlg);
@@ -146,6 +147,12 @@ class ChildWindow extends JPanel implements Channel{
 				break;
 			case 'v':
 				this.setVoice((String)v.get(valCount++), modeFlg);
+				break;
+			case 'b':
+			case 'e':
+			case 'I':
+				// ban, ban exception, invite exception: 保持しないがマスクを読み飛ばす
+				valCount++;
 				break;
 			}			
 		}

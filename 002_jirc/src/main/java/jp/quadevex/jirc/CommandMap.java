@@ -185,7 +185,8 @@ class CommandMap {
        		String nick = getNick(prexif);
        		StringTokenizer stk = new StringTokenizer(param, " ", false);
 			String channelname = stk.nextToken();
-			String msg = removeColon(stk.nextToken("\r\n").trim());
+			// 理由のないPARTは空の理由とする
+			String msg = stk.hasMoreTokens() ? removeColon(stk.nextToken("\r\n").trim()) : "";
 			Channel c = irc.getChannel(channelname);
 			if(c == null){
 				return;
@@ -240,18 +241,20 @@ class CommandMap {
 			String nick = getNick(prexif);
 			StringTokenizer stk = new StringTokenizer(param, " ", false);
 			String channelname = stk.nextToken();
-			String msg = removeColon(stk.nextToken("\r\n"));
+			// KICKされたニックネーム
+			String target = stk.nextToken();
+			String msg = removeColon(stk.nextToken("\r\n").trim());
 			Channel c = irc.getChannel(channelname);
 			if(c == null){
 				return;
 			}
-			if(nick.equalsIgnoreCase(irc.getNick())){
+			if(target.equalsIgnoreCase(irc.getNick())){
 				irc.removeChannel(c);
 				c = irc.getChannel(irc.getServer());
 			}else{
-				c.removeUser(nick);
+				c.removeUser(target);
 			}
-       		String[] arg = {nick, channelname, msg};
+       		String[] arg = {nick, channelname, target, msg};
 			c.append(IRCMessageFormat.getKickMessage(arg));
 		}
     }

@@ -54,7 +54,7 @@ class Window extends AbstractClient {
 
 	public void Connection() {
 		if (connectionDialog == null) {
-			new ConnectionDialog(this);
+			connectionDialog = new ConnectionDialog(this);
 		} else {
 			connectionDialog.show();
 		}
@@ -150,7 +150,7 @@ class Window extends AbstractClient {
 		}
 		// Server windows are looked up in the server table first; any other channel is itself the
 		// ChildWindow to remove.
-		cardLayout.removeLayoutComponent(cw);
+		cardPanel.remove(cw);
 	}
 
 	public void setNowChannel(String serverName, String channelName) {
@@ -341,7 +341,7 @@ class Window extends AbstractClient {
 			this.window = window;
 		}
 
-		public void windowClosed(WindowEvent we) {
+		public void windowClosing(WindowEvent we) {
 			window.exit();
 		}
 	}
