@@ -14,14 +14,6 @@ import org.junit.jupiter.api.Test;
 
 class ClientCommandsTest extends IRCTestSupport {
 
-	/** 入力欄に打ってEnterを押します。 */
-	void type(String text) throws Exception {
-		SwingUtilities.invokeAndWait(() -> {
-			window.getJTextField().setText(text);
-			window.getJTextField().postActionEvent();
-		});
-	}
-
 	@Test
 	void inputAndMenusSendCommands() throws Exception {
 		connect();

@@ -105,6 +105,14 @@ abstract class IRCTestSupport {
 		return line;
 	}
 
+	/** 入力欄に打ってEnterを押します。 */
+	void type(String text) throws Exception {
+		SwingUtilities.invokeAndWait(() -> {
+			window.getJTextField().setText(text);
+			window.getJTextField().postActionEvent();
+		});
+	}
+
 	/** チャンネルのウィンドウに表示された文字列です。 */
 	String text(String channel) {
 		ChildWindow cw = (ChildWindow) window.getIRC().getChannel(channel);

@@ -8,7 +8,6 @@ import java.util.List;
 
 import javax.swing.JLabel;
 import javax.swing.JMenu;
-import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 
@@ -26,10 +25,7 @@ class StartTest extends IRCTestSupport {
 		assertEquals("Quit", file.getItem(3).getText());
 		assertFalse(file.getItem(1).isEnabled());
 		// Enter before connecting sends nothing and empties the field.
-		SwingUtilities.invokeAndWait(() -> {
-			window.getJTextField().setText("too early");
-			window.getJTextField().postActionEvent();
-		});
+		type("too early");
 		assertEquals("", window.getJTextField().getText());
 
 		window.Connection();
