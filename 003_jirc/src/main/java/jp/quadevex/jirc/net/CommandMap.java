@@ -299,23 +299,23 @@ class CommandMap {
 		
 		private void ctcp(String nick,String value) {
 			try{
-				String replay = null;
+				String reply = null;
 				// PING is answered with the request unchanged and the others with their own word in
 				// front: VERSION with CTCP_VERSION, TIME with the current local date and time, and
 				// CLIENTINFO with the supported list.
 				if(value.startsWith("PING")){
-					replay = value;
+					reply = value;
 				}else if(value.startsWith("VERSION")){
-					replay = "VERSION "+CTCP_VERSION;
+					reply = "VERSION "+CTCP_VERSION;
 				}else if(value.startsWith("TIME")){
 					DateFormat date = DateFormat.getDateTimeInstance(DateFormat.LONG,DateFormat.LONG);
-					replay = "TIME "+date.format(new Date());
+					reply = "TIME "+date.format(new Date());
 				}else if(value.startsWith("CLIENTINFO")){
-					replay = "CLIENTINFO PING TIME VERSION";
+					reply = "CLIENTINFO PING TIME VERSION";
 				}
 				
 				//未対応のCTCPには応答しない
-				if(replay != null) irc.NOTICE(nick,(char)0x01 + replay + (char)0x01);
+				if(reply != null) irc.NOTICE(nick,(char)0x01 + reply + (char)0x01);
 			}catch(Exception e){
 				e.printStackTrace();
 			}

@@ -20,9 +20,9 @@ import java.util.LinkedList;
 class IRCIO extends Thread {
     private IRC irc;
 
-    private BufferedReader is = null;
+    private BufferedReader reader = null;
 
-    private IRCIOWriter os = null;
+    private IRCIOWriter writer = null;
 
     /**
      * Stop flag read by both the reader loop and the writer thread; once it is false, both loops
@@ -59,20 +59,20 @@ class IRCIO extends Thread {
 	    System.out.println("SO_TIMEOUT is " + s.getSoTimeout());
 	    System.out.println("TCP_NODELAY is " + s.getTcpNoDelay());
 	    
-	    is = new BufferedReader(new InputStreamReader(s.getInputStream()));
+	    reader = new BufferedReader(new InputStreamReader(s.getInputStream()));
 	    // The writer must be started here, because writeMessage only queues text and nothing else
 	    // drains the queue.
-	    os = new IRCIOWriter(this, s.getOutputStream());
+	    writer = new IRCIOWriter(this, s.getOutputStream());
 	    
-	    os.start();
+	    writer.start();
 	} catch (Exception e) {
 	    // Clears the half-built streams and rethrows, so the constructor fails instead of
 	    // returning an object that cannot be used.
 	    irc.setException(e);
 	    irc.close();
 	    s = null;
-	    is = null;
-	    os = null;
+	    reader = null;
+	    writer = null;
 	    throw e;
 	}
     }
@@ -84,14 +84,14 @@ class IRCIO extends Thread {
     final synchronized void close() {
 	runnable = false;
 	try {
-	    is.close();
-	    os.close();
-	    if (os != Thread.currentThread()) os.join();
+	    reader.close();
+	    writer.close();
+	    if (writer != Thread.currentThread()) writer.join();
 	} catch (Exception e) {
 	    e.printStackTrace();
 	} finally {
-	    is = null;
-	    os = null;
+	    reader = null;
+	    writer = null;
 	}
     }
     
@@ -106,7 +106,7 @@ class IRCIO extends Thread {
 		try {
 		    // readLine returns null at end of stream, which the check below turns into a close of
 		    // the whole IRC session.
-		    line = is.readLine();
+		    line = reader.readLine();
 		} catch (SocketException e) {
 		    irc.setException(e);
 		    irc.close();
@@ -136,7 +136,7 @@ class IRCIO extends Thread {
 	if (!message.startsWith("PONG")) {
 	    System.out.print(message);
 	}
-	os.writeBytes(message);
+	writer.writeBytes(message);
     }
 
     /**
@@ -150,9 +150,8 @@ class IRCIO extends Thread {
 	private final IRCIO owner;
 
 	IRCIOWriter(IRCIO owner, OutputStream os) {
-	    super("IRCIOWriteer");
+	    super("IRCIOWriter");
 	    this.owner = owner;
-	    this.os = null;
 	    list = new LinkedList();
 	    this.os = new DataOutputStream(os);
 	}

@@ -33,7 +33,7 @@ class IRCIOTest {
 			irc.addReadMessageListener(client);
 			Thread writer = null;
 			for (Thread t : Thread.getAllStackTraces().keySet()) {
-				if (!before.contains(t) && t.getName().equals("IRCIOWriteer")) writer = t;
+				if (!before.contains(t) && t.getName().equals("IRCIOWriter")) writer = t;
 			}
 			// The server resets the connection, so the next write fails on the writer thread.
 			Socket socket = serverSocket.accept();
