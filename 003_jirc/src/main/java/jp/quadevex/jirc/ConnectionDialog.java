@@ -235,7 +235,7 @@ extends JDialog {
 		properties.setProperty(NICK, nick);
 		properties.setProperty(CHANNELS, channels);
 		//ポート番号の設定をStringからintへ
-		Integer num = new Integer(port);
+		int num = Integer.parseInt(port);
 
 		// A port that is not a number makes the parse above throw NumberFormatException, which is
 		// uncaught at that point. The dialog then stays open and nothing is saved.
@@ -244,10 +244,10 @@ extends JDialog {
 			if (channels.length() > 0) {
 				// The channels text is passed only when it is not empty, which chooses the
 				// overload that joins on connect. "jIRC" is passed as the fixed fourth argument.
-				client.Connection(server, num.intValue(), nick, "jIRC", new String(passwordField.getPassword()), channels);
+				client.Connection(server, num, nick, "jIRC", new String(passwordField.getPassword()), channels);
 			}
 			else {
-				client.Connection(server, num.intValue(), nick, "jIRC", new String(passwordField.getPassword()));
+				client.Connection(server, num, nick, "jIRC", new String(passwordField.getPassword()));
 			}
 			// Connection reports a failed connection itself and returns null instead of throwing,
 			// so the dialog is hidden and the settings are saved either way.

@@ -65,9 +65,6 @@ extends JMenuBar {
 	 */
 	private JMenu getFileMenu() {
 		JMenu menu = new JMenu(getMessage("file"));
-		// This item is created and then discarded. The Quit item that is actually shown is added
-		// by setMenuItem below.
-		new JMenuItem(getMessage("quit"));
 		menu.add(connectionItem);
 		menu.add(disconnectionItem);
 		menu.add(new JSeparator());
@@ -143,7 +140,6 @@ extends JMenuBar {
 			catch (UnsupportedEncodingException e) {
 				JOptionPane.showMessageDialog(null, e.getLocalizedMessage());
 				//ここに入るときはdefaultとunsupportedなので、nullで返しておく
-				menu = null;
 				return null;
 			}
 		}

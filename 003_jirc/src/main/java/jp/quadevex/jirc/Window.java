@@ -228,10 +228,9 @@ public class Window extends AbstractClient {
      * always goes to the input field.
      */
     KeyAdapter getKeyAdapter(JTextArea ta) {
-        JTextArea jta = ta;
         KeyAdapter adapter = new KeyAdapter() {
             public void keyPressed(KeyEvent e) {
-                if (jta.getSelectedText() == null) {
+                if (ta.getSelectedText() == null) {
                     tf.requestFocus();
                 }
             }
@@ -461,8 +460,8 @@ public class Window extends AbstractClient {
         return frame.getSize();
     }
     
-    public void setLocation(int w, int h) {
-        frame.setLocation(w, h);
+    public void setLocation(int x, int y) {
+        frame.setLocation(x, y);
     }
     
     public void setJMenuBar(JMenuBar menubar) {

@@ -58,15 +58,15 @@ class WindowTreeModel extends DefaultTreeModel {
             ChildWindow cw = (ChildWindow) serverTable.get(name);
             
             if (!cw.getIRC().isConnected()) {
-                String string = cw.getIRC().getServer();
-                MutableTreeNode treeNode = (MutableTreeNode) nodeTable.get(string);
+                String server = cw.getIRC().getServer();
+                MutableTreeNode treeNode = (MutableTreeNode) nodeTable.get(server);
                 // The server's channel nodes go with it, keyed as in addChannel.
                 Enumeration channels = treeNode.children();
                 while (channels.hasMoreElements()) {
-                    nodeTable.remove(string + channels.nextElement());
+                    nodeTable.remove(server + channels.nextElement());
                 }
                 rootNode.remove(treeNode);
-                nodeTable.remove(string);
+                nodeTable.remove(server);
                 serverTable.remove(name);
             }
         }
@@ -157,10 +157,8 @@ class WindowTreeModel extends DefaultTreeModel {
         
         // A null enumeration counts as no users.
         if (e != null) {
-            Object object;
             while (e.hasMoreElements()) {
-                object = e.nextElement();
-                MutableTreeNode childNode = (MutableTreeNode) object;
+                MutableTreeNode childNode = (MutableTreeNode) e.nextElement();
                 String user = childNode.toString();
                 if (user.equals(nick)) {
                     return true;

@@ -58,7 +58,7 @@ public final class IRC {
 		this.nick = nick;
 		// Builds the USER parameters: nick "bob", host "pc1", server "srv" and user "Bob" give
 		// "bob pc1 srv :Bob".
-		this.user = new String(nick +" "+ localhost +" "+ server +" :"+ user );
+		this.user = nick +" "+ localhost +" "+ server +" :"+ user;
 		this.pass = pass;
 		this.server = server;
 		
@@ -208,8 +208,6 @@ public final class IRC {
 		// The client converts params from the network charset before any handler sees them.
 		String params = client.encToUNICODE(st.nextToken(CRLF).trim());
 		
-		st = null;
-		
 		if(!command.equals("PING")) System.out.println(string);
 		
 		// Every three-character command goes to NUMERICREPLY, whether it is a numeric reply or a
@@ -252,7 +250,6 @@ public final class IRC {
 	//サーバーにパスワードを送る
 	public void PASS(String pass) throws IOException {
 		writeMessage("PASS " + pass);
-		pass = null;
 	}
 	
 	//サーバーにメッセージを送る

@@ -43,16 +43,16 @@ class NUMERICREPLY implements Command {
     }
 
     public void execute(String command, String params) {
-	// A non-numeric command makes the Integer constructor throw NumberFormatException before any
-	// reply is handled.
-	Integer num = new Integer(command);
+	// A non-numeric command makes parseInt throw NumberFormatException before any reply is
+	// handled.
+	int num = Integer.parseInt(command);
 	// Example: "nick #chan :Hello world" becomes "#chan :Hello world".
 	params = params.substring(params.indexOf(' ') + 1);
 	StringTokenizer st = new StringTokenizer(params, " ", false);
 	String channelname = "";
 	String mode = "";
 	Channel channel = null;
-	switch (num.intValue()) {
+	switch (num) {
 	   default:
 	       append(irc.getServer(),
 		      command + " " + removeColon(params));
@@ -86,22 +86,21 @@ class NUMERICREPLY implements Command {
 		// Example: "bob ~u host * :Bob" skips "bob" and shows "311 ~u host * Bob".
 		st.nextToken(); // skip nickname
 		append(irc.getServer(), command + " " +
-		       removeColon(st.nextToken("\r\n").trim()));
+		       removeColon(st.nextToken(CRLF).trim()));
 		break;
 	    case 324: // RPL_CHANNELMODEIS
 		channel = irc.getChannel(st.nextToken());
 		if (channel != null) {
-		    // Passing "\r\n" as the delimiter returns the rest of the line as one token, so a mode
+		    // Passing CRLF as the delimiter returns the rest of the line as one token, so a mode
 		    // with arguments is kept whole.
-		    channel.setMode(st.nextToken("\r\n").trim());
+		    channel.setMode(st.nextToken(CRLF).trim());
 		}
 		break;
 	    case 332: // RPL_TOPIC
 		channel = irc.getChannel(st.nextToken());
 		if (channel != null) {
-		    channel.setTopic(removeColon(st.nextToken("\r\n").trim()));
+		    channel.setTopic(removeColon(st.nextToken(CRLF).trim()));
 		}
-		channel = null;
 		break;
 	    case 366:
 		break;
@@ -111,7 +110,7 @@ class NUMERICREPLY implements Command {
 		mode = st.nextToken(); // "=" public, "*" private, "@" secret
 		channelname = st.nextToken(); // &Channel etc
 		channel = irc.getChannel(channelname);
-		String names = removeColon(st.nextToken("\r\n").trim());
+		String names = removeColon(st.nextToken(CRLF).trim());
 		if (channel != null) {
 		    if (mode.equals("=")) {
 			channel.getMode().setPublic(true);
