@@ -147,7 +147,7 @@ class ConnectionDialog extends JDialog
 
 		// A non-numeric port throws NumberFormatException here, outside the try, so the dialog
 		// stays open and nothing is written.
-		Integer iport = new Integer(port);
+		int iport = Integer.parseInt(port);
 
 		try
 		{
@@ -178,7 +178,7 @@ class ConnectionDialog extends JDialog
 	{
 		public void actionPerformed(ActionEvent e)
 		{
-			ConnectionDialog.this.OKAction();
+			OKAction();
 		}
 	}
 
@@ -186,7 +186,7 @@ class ConnectionDialog extends JDialog
 	{
 		public void actionPerformed(ActionEvent e)
 		{
-			ConnectionDialog.this.CancelAction();
+			CancelAction();
 		}
 	}
 }

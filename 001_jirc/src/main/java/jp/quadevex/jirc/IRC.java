@@ -44,7 +44,7 @@ public final class IRC
 
 		this.nick = nick;
 		// Example: nick "taro", host "box", server "srv", user "name" gives "taro box srv :name".
-		this.user = new String(nick + " " + hostname + " " + server + " :" + user);
+		this.user = nick + " " + hostname + " " + server + " :" + user;
 		this.server = server;
 
 		try
@@ -216,7 +216,6 @@ public final class IRC
 
     command = st.nextToken();
 		parameter = this.client.encToUNICODE(st.nextToken(CRLF).trim());
-		st = null;
 
 		// Every three-character command goes to NUMERICREPLY with the code in place of the prefix,
 		// and the prefix is dropped.
@@ -298,9 +297,9 @@ public final class IRC
 		writeMessage("PART " + str);
 	}
 
-	public void TOPIC(String str1, String str2) throws IOException
+	public void TOPIC(String channel, String topic) throws IOException
 	{
-		writeMessage("TOPIC " + this.client.toENC(str1) + " :" + str2);
+		writeMessage("TOPIC " + this.client.toENC(channel) + " :" + topic);
 	}
 
 	public void QUIT() throws IOException

@@ -47,7 +47,6 @@ class IRCMenuBar extends JMenuBar
 	private JMenu getFileMenu()
   {
 		JMenu fileMenu = new JMenu("File");
-		JMenuItem quitItem = new JMenuItem("Quit");
 
 		fileMenu.add(this.ConnectionItem);
 		fileMenu.add(this.DisconnectionItem);
@@ -134,7 +133,7 @@ class IRCMenuBar extends JMenuBar
 	{
 		public void actionPerformed(ActionEvent e)
 		{
-			IRCMenuBar.this.window.Connection();
+			window.Connection();
 		}
 	}
 
@@ -143,8 +142,8 @@ class IRCMenuBar extends JMenuBar
 		public void actionPerformed(ActionEvent e)
 		{
 			// The menus are disabled before the window disconnects.
-			IRCMenuBar.this.setConnected(false);
-			IRCMenuBar.this.window.Disconnection();
+			setConnected(false);
+			window.Disconnection();
 		}
 	}
 
@@ -159,7 +158,7 @@ class IRCMenuBar extends JMenuBar
 
 		public void actionPerformed(ActionEvent e)
 		{
-			IRCMenuBar.this.window.setENC(this.encoding);
+			window.setENC(this.encoding);
 		}
 	}
 
@@ -167,7 +166,7 @@ class IRCMenuBar extends JMenuBar
   {
     public void actionPerformed(ActionEvent e)
     {
-			IRCMenuBar.this.window.exit();
+			window.exit();
     }
   }
 
@@ -177,7 +176,7 @@ class IRCMenuBar extends JMenuBar
 		{
 			// showInputDialog returns null on Cancel, and that null is passed on unchanged.
 			final String name = JOptionPane.showInputDialog("please input channel name");
-			IRCMenuBar.this.window.setJOIN(name);
+			window.setJOIN(name);
 		}
 	}
 
@@ -186,7 +185,7 @@ class IRCMenuBar extends JMenuBar
 		public void actionPerformed(ActionEvent e)
 		{
 			// PART and TOPIC act on the channel the window reports as current.
-			IRCMenuBar.this.window.setPART(IRCMenuBar.this.window.getNowChannel());
+			window.setPART(window.getNowChannel());
 		}
 	}
 
@@ -195,7 +194,7 @@ class IRCMenuBar extends JMenuBar
 		public void actionPerformed(ActionEvent e)
 		{
 			final String topic = JOptionPane.showInputDialog("please input channel topic");
-			IRCMenuBar.this.window.setTOPIC(IRCMenuBar.this.window.getNowChannel(), topic);
+			window.setTOPIC(window.getNowChannel(), topic);
 		}
 	}
 
@@ -204,7 +203,7 @@ class IRCMenuBar extends JMenuBar
 		public void actionPerformed(ActionEvent e)
 		{
 			final String nick = JOptionPane.showInputDialog("please input new nick");
-			IRCMenuBar.this.window.setNICK(nick);
+			window.setNICK(nick);
 		}
 	}
 }

@@ -14,81 +14,78 @@ public class IRCMessageFormat
 	 */
 	private static ResourceBundle bundle = ResourceBundle.getBundle("jp.quadevex.jirc.IRCMessage");
 
-	static String format(String key, String[] str)
+	static String format(String key, String[] args)
   {
-		final String pattern = bundle.getString(key);
   	// Array elements fill {0}, {1} and so on in order; extra elements are ignored.
-  	final String formatStr = (MessageFormat.format(pattern, str));
-
-		return formatStr;
+		return MessageFormat.format(bundle.getString(key), args);
 	}
 
-	public static String getJoinMessage(String[] str)
+	public static String getJoinMessage(String[] args)
 	{
-		return format("join", (String[])str);
+		return format("join", args);
 	}
 
-	public static String getPartMessage(String[] str)
+	public static String getPartMessage(String[] args)
 	{
 		// More than two arguments selects the "partx" pattern; kick works the same way.
-		if (str.length > 2)
+		if (args.length > 2)
 		{
-			return format("partx", (String[])str);
+			return format("partx", args);
 		}
-		return format("part", (String[])str);
+		return format("part", args);
 	}
 
-	public static String getKickMessage(String[] str)
+	public static String getKickMessage(String[] args)
 	{
-		if (str.length > 2)
+		if (args.length > 2)
 		{
-			return format("kickx", (String[])str);
+			return format("kickx", args);
 		}
-		return format("kick", (String[])str);
+		return format("kick", args);
 	}
 
-	public static String getModeMessage(String[] str)
+	public static String getModeMessage(String[] args)
 	{
 		// The reverse of part and kick: more than two arguments selects "mode", otherwise "modex".
-		if (str.length > 2)
+		if (args.length > 2)
 		{
-			return format("mode", (String[])str);
+			return format("mode", args);
 		}
-		return format("modex", (String[])str);
+		return format("modex", args);
 	}
 
-	public static String getTopicMessage(String[] str)
+	public static String getTopicMessage(String[] args)
 	{
-		return format("topic", (String[])str);
+		return format("topic", args);
 	}
 
-	public static String getQuitMessage(String[] str)
+	public static String getQuitMessage(String[] args)
 	{
-		return format("quit", (String[])str);
+		return format("quit", args);
 	}
 
-	public static String getNickMessage(String[] str)
+	public static String getNickMessage(String[] args)
 	{
-		return format("nick", (String[])str);
+		return format("nick", args);
 	}
 
-	public static String getKillMessage(String[] str)
+	public static String getKillMessage(String[] args)
 	{
-		return format("kill", (String[])str);
+		return format("kill", args);
 	}
 
-	public static String getInviteMessage(String[] str)
+	public static String getInviteMessage(String[] args)
 	{
-		return format("invite", (String[])str);
+		return format("invite", args);
 	}
 
-	public static String getWallopsMessage(String[] str)
+	public static String getWallopsMessage(String[] args)
 	{
-		return format("wallops", (String[])str);
+		return format("wallops", args);
 	}
 
-	public static String getErrorMessage(String[] str)
+	public static String getErrorMessage(String[] args)
 	{
-		return format("error", (String[])str);
+		return format("error", args);
 	}
 }

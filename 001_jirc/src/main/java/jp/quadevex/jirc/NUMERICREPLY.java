@@ -40,11 +40,11 @@ class NUMERICREPLY implements Command
   {
   }
 
-  public void execute(String prefix, String param)
+  public void execute(String command, String param)
   {
 		// "001" parses to 1; a three-letter command that is not a number throws
 		// NumberFormatException.
-		final Integer replynum = new Integer(prefix);
+		final int replynum = Integer.parseInt(command);
 		// Drops the first parameter, our nick: "taro #ch :topic" becomes "#ch :topic".
 		String str = param.substring(param.indexOf(' ') + 1);
   	final StringTokenizer st = new StringTokenizer(str, " ", false);
@@ -54,7 +54,7 @@ class NUMERICREPLY implements Command
 
 		Channel channel = null;
 
-		switch (replynum.intValue())
+		switch (replynum)
 		{
 			// 004 marks the session connected, then falls through to be printed.
 			case 4: /* RPL_MYINFO */
@@ -68,7 +68,7 @@ class NUMERICREPLY implements Command
 			case 7:
 			case 8:
 			case 9:
-							append(this.irc.getServer(), prefix + " " + removeColon(str));
+							append(this.irc.getServer(), command + " " + removeColon(str));
 							break;
   		case 324: /* RPL_CHANNELMODEIS */
 							/* <channel> <mode> <mode params> */
@@ -98,7 +98,7 @@ class NUMERICREPLY implements Command
 							channel = this.irc.getChannel(channelname);
 							if (channel == null)
 							{
-								append(this.irc.getServer(), prefix + " " + removeColon(str));
+								append(this.irc.getServer(), command + " " + removeColon(str));
 								break;
 							}
 
@@ -131,11 +131,11 @@ class NUMERICREPLY implements Command
 							break;
   		case 375: /* RPL_MOTDSTART */
   		case 376: /* RPL_ENDOFMOTD */
-							append(this.irc.getServer(), prefix + " " + removeColon(str));
+							append(this.irc.getServer(), command + " " + removeColon(str));
 							break;
 			case 433: /* ERR_NICKNAMEINUSE */
 							/* <nick> :Nickname is already in use */
-							tmpStr = new StringBuffer().append(st.nextToken()).append("_").toString();
+							tmpStr = st.nextToken() + "_";
 							try {
 								this.irc.NICK(tmpStr);
 								// Our nick changes only once the new one has been sent.
@@ -148,7 +148,7 @@ class NUMERICREPLY implements Command
 							break;
 			// Any other code is shown in the server channel.
 			default: /* other numeric */
-							append(this.irc.getServer(), prefix + " " + removeColon(str));
+							append(this.irc.getServer(), command + " " + removeColon(str));
 							break;
 		}
   }

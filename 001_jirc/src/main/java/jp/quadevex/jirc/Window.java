@@ -53,12 +53,12 @@ class Window extends AbstractClient {
 	/**
 	 * Maps each server window's name to its ChildWindow.
 	 */
-	private Hashtable serverTable = new Hashtable<>();
+	private Hashtable serverTable = new Hashtable();
 	/**
 	 * Server nodes are keyed by server name. Channel nodes are keyed by server name + channel name
 	 * joined with no separator.
 	 */
-	private Hashtable nodeTable = new Hashtable<>();
+	private Hashtable nodeTable = new Hashtable();
 
 	public Window() {
 		// 閉じる
@@ -422,11 +422,9 @@ class Window extends AbstractClient {
 
 	}
 	private MutableTreeNode getChannelTreeNode(Channel channel) {
-		MutableTreeNode treeNode =
-			(MutableTreeNode)
+		return (MutableTreeNode)
 				nodeTable.get(
 				channel.getIRC().getServer() + channel.getName());
-		return treeNode;
 	}
 
 	public void append(Channel channel, String text) {
@@ -458,17 +456,17 @@ class Window extends AbstractClient {
 	}
 
 	private static class WindowListenerImpl extends WindowAdapter {
-		private final Window outer;
+		private final Window window;
 
-		private WindowListenerImpl(Window outer) {
-			this.outer = outer;
+		private WindowListenerImpl(Window window) {
+			this.window = window;
 		}
 
 		/**
 		 * Delivered when the user closes the frame, before the frame's close operation runs.
 		 */
 		public void windowClosing(WindowEvent e) {
-			outer.exit();
+			window.exit();
 		}
 	}
 
