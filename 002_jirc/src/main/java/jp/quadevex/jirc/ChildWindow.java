@@ -53,8 +53,7 @@ class ChildWindow extends JPanel implements Channel{
 	}
 	
 	private JTextArea getJTA(int x, int y){
-		JTextArea ta;		
-		ta = new JTextArea(x, y);
+		JTextArea ta = new JTextArea(x, y);
 		ta.setLineWrap(true);
 		ta.setEditable(false);			
 		return ta;
@@ -134,7 +133,7 @@ class ChildWindow extends JPanel implements Channel{
 				this.setChanop((String)v.get(valCount++), modeFlg);
 				break;
 			case 'p':
-				mode.setPrivate(modeFlg);;
+				mode.setPrivate(modeFlg);
 				break;
 			case 'r':
 				mode.setReop(modeFlg);

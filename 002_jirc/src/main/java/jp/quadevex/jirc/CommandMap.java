@@ -90,8 +90,8 @@ class CommandMap {
 	}
 
 	private class QUIT extends AbstractCommand {
-		public void execute(String prexif, String param){
-			String nick = getNick(prexif);
+		public void execute(String prefix, String param){
+			String nick = getNick(prefix);
 			if(nick.equalsIgnoreCase(irc.getNick())){
 				irc.close();
 			}else{
@@ -102,8 +102,8 @@ class CommandMap {
     
     
     private class INVITE extends AbstractCommand{
-       	public void execute(String prexif, String param){
-       		String nick = getNick(prexif);
+       	public void execute(String prefix, String param){
+       		String nick = getNick(prefix);
        		StringTokenizer stk = new StringTokenizer(param, " ", false);
        		String user = stk.nextToken();
        		String channel = removeColon(stk.nextToken("\r\n").trim());
@@ -114,15 +114,15 @@ class CommandMap {
     
     
     private class WALLOPS extends AbstractCommand{
-       	public void execute(String prexif, String param){
-       		String[] arg = {prexif, removeColon(param)};
+       	public void execute(String prefix, String param){
+       		String[] arg = {prefix, removeColon(param)};
        		irc.getChannel(irc.getServer()).append(IRCMessageFormat.getWallopsMessage(arg));
        	}
     }
     
     private class KILL extends AbstractCommand{
-       	public void execute(String prexif, String param){
-       		String nick = getNick(prexif);
+       	public void execute(String prefix, String param){
+       		String nick = getNick(prefix);
        		StringTokenizer stk = new StringTokenizer(param, " ", false);
        		String channel = stk.nextToken();
        		String msg = removeColon(stk.nextToken("\r\n").trim());
@@ -181,8 +181,8 @@ class CommandMap {
     }
     
     private class PART extends AbstractCommand{
-       	public void execute(String prexif, String param){
-       		String nick = getNick(prexif);
+       	public void execute(String prefix, String param){
+       		String nick = getNick(prefix);
        		StringTokenizer stk = new StringTokenizer(param, " ", false);
 			String channelname = stk.nextToken();
 			// 理由のないPARTは空の理由とする
@@ -203,7 +203,7 @@ class CommandMap {
     }
     
     private class TOPIC extends AbstractCommand{
-       	public void execute(String prexif, String param){
+       	public void execute(String prefix, String param){
        		StringTokenizer stk = new StringTokenizer(param, " ", false);
 			String channelname = stk.nextToken();
 			String msg = removeColon(stk.nextToken("\r\n").trim());
@@ -212,13 +212,13 @@ class CommandMap {
 				return;
 			}
 			c.setTopic(msg);
-       		String[] arg = {getNick(prexif), channelname, msg};
+       		String[] arg = {getNick(prefix), channelname, msg};
        		c.append(IRCMessageFormat.getTopicMessage(arg));
        	}
     }
     
     private class MODE extends AbstractCommand{
-       	public void execute(String prexif, String param){
+       	public void execute(String prefix, String param){
        		StringTokenizer stk = new StringTokenizer(param, " ", false);
 			String channelname = stk.nextToken();
        		String mode = stk.nextToken("\r\n").trim();
@@ -231,14 +231,14 @@ class CommandMap {
        			c.append(curMode);
        			irc.getClient().append(c, curMode);
        		}else if((c = irc.getChannel(channelname)) != null){
-       			c.setMode(getNick(prexif), mode);
+       			c.setMode(getNick(prefix), mode);
        		}
        	}
     }
     
     private class KICK extends AbstractCommand{
-        public void execute(String prexif, String param){
-			String nick = getNick(prexif);
+        public void execute(String prefix, String param){
+			String nick = getNick(prefix);
 			StringTokenizer stk = new StringTokenizer(param, " ", false);
 			String channelname = stk.nextToken();
 			// KICKされたニックネーム
@@ -261,8 +261,8 @@ class CommandMap {
 
     
     private class NOTICE extends AbstractCommand{
-       	public void execute(String prexif, String param){
-       		String nick = getNick(prexif);
+       	public void execute(String prefix, String param){
+       		String nick = getNick(prefix);
        		StringTokenizer stk = new StringTokenizer(param, " ", false);
 			String channelname = stk.nextToken();
 			String msg = removeColon(stk.nextToken("\r\n").trim());
@@ -274,8 +274,8 @@ class CommandMap {
     }
     
     public class PRIVMSG extends AbstractCommand{
-       	public void execute(String prexif, String param){
-       		String nick = getNick(prexif);
+       	public void execute(String prefix, String param){
+       		String nick = getNick(prefix);
        		StringTokenizer stk = new StringTokenizer(param, " ", false);
 			String channelname = stk.nextToken();
 			String msg = removeColon(stk.nextToken("\r\n").trim());
@@ -300,22 +300,22 @@ class CommandMap {
 			}
        	}
 
-		private void ctcp(String nick, String channelName) {
+		private void ctcp(String nick, String value) {
 			try {
-				String replay = null;
-				if(channelName.startsWith("PING")){
-					replay = channelName;
-				}else if(channelName.startsWith("VERSION")){
-					replay = CTCP_VERSION;
-				}else if(channelName.startsWith("TIME")){
+				String reply = null;
+				if(value.startsWith("PING")){
+					reply = value;
+				}else if(value.startsWith("VERSION")){
+					reply = CTCP_VERSION;
+				}else if(value.startsWith("TIME")){
 					DateFormat date = DateFormat.getDateTimeInstance
 						(DateFormat.LONG, DateFormat.LONG);
-					replay = "TIME "+date.format(new Date());
-				}else if(channelName.startsWith("CLIENTINFO")){
-					replay = "CLIENTINFO PING TIME VERSION";
+					reply = "TIME "+date.format(new Date());
+				}else if(value.startsWith("CLIENTINFO")){
+					reply = "CLIENTINFO PING TIME VERSION";
 				}
-				if(replay != null){
-					irc.NOTICE(nick, '\1'+replay+'\1');
+				if(reply != null){
+					irc.NOTICE(nick, '\1'+reply+'\1');
 				}
 			} catch (Exception e) {
 				e.printStackTrace();

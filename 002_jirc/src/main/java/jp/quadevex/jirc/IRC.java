@@ -60,8 +60,7 @@ public final class IRC {
 		}
 
 		this.nick = nick;
-		this.user = new String(
-				nick+" "+hostname+" "+server+" :"+user);
+		this.user = nick+" "+hostname+" "+server+" :"+user;
 		this.server = server;
 
 		try {
@@ -222,7 +221,6 @@ public final class IRC {
 			if(stk.hasMoreTokens()){
 				msg = client.encToUNICODE(stk.nextToken("\r\n").trim());
 			}
-			stk = null;
 			if(command.length() == 3){
 				Command numeric = commandMap.getCommand("NUMERICREPLY");
 				if(numeric != null){

@@ -35,7 +35,7 @@ class NUMERICREPLY implements Command {
 	}
 
 	public void execute(String command, String params) {
-		Integer num = new Integer(command);
+		int num = Integer.parseInt(command);
 		// This drops the first token, the target nick, so the tokenizer starts at the channel or
 		// the reply text.
 		params = params.substring(params.indexOf(' ') + 1);
@@ -56,13 +56,7 @@ class NUMERICREPLY implements Command {
 			case 7 :
 			case 8 :
 			case 9 :
-				append(
-					irc.getServer(),
-					new StringBuffer()
-						.append(command)
-						.append(" ") //$NON-NLS-1$
-						.append(removeColon(params))
-						.toString());
+				append(irc.getServer(), command + " " + removeColon(params)); //$NON-NLS-1$
 				break;
 			case 324 :
 				// Changing the delimiter to CR/LF makes nextToken return the rest of the line, so
@@ -97,18 +91,12 @@ class NUMERICREPLY implements Command {
 				break;
 			case 375 :
 			case 376 :
-				append(
-					irc.getServer(),
-					new StringBuffer()
-						.append(command)
-						.append(" ") //$NON-NLS-1$
-						.append(removeColon(params))
-						.toString());
+				append(irc.getServer(), command + " " + removeColon(params)); //$NON-NLS-1$
 				break;
 			case 433 :
 				// On a nick-in-use reply, one underscore is appended and the nick is sent again;
 				// if that nick is also taken, the next 433 appends another.
-				String newNick = new StringBuffer().append(st.nextToken()).append("_").toString();
+				String newNick = st.nextToken() + "_";
 				irc.setNick(newNick);
 				try {
 					irc.NICK(newNick);
@@ -117,13 +105,7 @@ class NUMERICREPLY implements Command {
 				}
 				break;
 			default :
-				append(
-					irc.getServer(),
-					new StringBuffer()
-						.append(command)
-						.append(" ") //$NON-NLS-1$
-						.append(removeColon(params))
-						.toString());
+				append(irc.getServer(), command + " " + removeColon(params)); //$NON-NLS-1$
 				break;
 		}
 	}

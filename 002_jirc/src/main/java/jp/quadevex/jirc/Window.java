@@ -179,15 +179,13 @@ class Window extends AbstractClient {
 		String title = ""; //$NON-NLS-1$
 		if (nowChannel != null) {
 			title =
-				new StringBuffer()
-					.append(title)
-					.append(nowChannel.getName())
-					.append(' ')
-					.append(nowChannel.getMode().toString())
-					.append(' ')
-					.append(nowChannel.getTopic())
-					.append(" - ") //$NON-NLS-1$
-					.toString();
+				title
+					+ nowChannel.getName()
+					+ ' '
+					+ nowChannel.getMode().toString()
+					+ ' '
+					+ nowChannel.getTopic()
+					+ " - "; //$NON-NLS-1$
 		}
 		setTopic(title);
 	}
@@ -262,9 +260,7 @@ class Window extends AbstractClient {
 					char head = childNode.toString().charAt(0);
 					String fullNewNick = newNick;
 					if (head == '@' || head == '+') {
-						fullNewNick =
-							new StringBuffer().append(head).append(
-								newNick).toString();
+						fullNewNick = head + newNick;
 					}
 					windowTreeModel.changeUserNode(
 						treeNode,
@@ -282,8 +278,7 @@ class Window extends AbstractClient {
 		// channels and a null channel go to the shared listen area. This throws if nowChannel is
 		// still null.
 		if (channel == null || !channel.getName().equals(nowChannel.getName())) {
-			listenTA.append(new StringBuffer().append(text).append(
-					CRLF).toString());
+			listenTA.append(text + CRLF);
 		}
 	}
 
@@ -314,7 +309,7 @@ class Window extends AbstractClient {
 	private void setTopic(String text) {
 		// The title is built as "name mode topic - jIRC", or just "jIRC" when no channel is
 		// selected.
-		frame.setTitle(new StringBuffer().append(text).append(applName).toString());
+		frame.setTitle(text + applName);
 	}
 
 	public void exit() {

@@ -57,23 +57,16 @@ class WindowTreeModel extends DefaultTreeModel {
 			(MutableTreeNode) nodeTable.get(cw.getIRC().getServer());
 		MutableTreeNode treeNode = new DefaultMutableTreeNode(cw.getName());
 		serverNode.insert(treeNode, serverNode.getChildCount());
-		nodeTable.put(
-			new StringBuffer().append(cw.getIRC().getServer()).append(
-				cw.getName()).toString(),
-			treeNode);
+		nodeTable.put(cw.getIRC().getServer() + cw.getName(), treeNode);
 		window.setChannel(cw);
 		reload(serverNode);
 	}
 
 	public void removeChannel(Channel channel) {
 		MutableTreeNode treeNode =
-			(MutableTreeNode) nodeTable.get(
-				new StringBuffer().append(channel.getIRC().getServer()).append(
-					channel.getName()).toString());
+			(MutableTreeNode) nodeTable.get(channel.getIRC().getServer() + channel.getName());
 		if (treeNode != null) {
-			nodeTable.remove(
-				new StringBuffer().append(channel.getIRC().getServer()).append(
-					channel.getName()).toString());
+			nodeTable.remove(channel.getIRC().getServer() + channel.getName());
 			MutableTreeNode serverNode =
 				(MutableTreeNode) nodeTable.get(channel.getIRC().getServer());
 			serverNode.remove(treeNode);
@@ -153,8 +146,8 @@ class WindowTreeModel extends DefaultTreeModel {
 			user = childNode.toString();
 			// A nick matches a node when it is bare or prefixed with "@" or "+".
 			if (user.equals(nick)
-				|| user.equals(new StringBuffer().append("@").append(nick).toString()) //$NON-NLS-1$
-				|| user.equals(new StringBuffer().append("+").append(nick).toString())) { //$NON-NLS-1$
+				|| user.equals("@" + nick) //$NON-NLS-1$
+				|| user.equals("+" + nick)) { //$NON-NLS-1$
 				return childNode;
 			}
 		}
@@ -173,7 +166,7 @@ class WindowTreeModel extends DefaultTreeModel {
 				// A false flag restores the bare nick, which also removes any other prefix the
 				// node had.
 				if (flag) {
-					nick = (new StringBuffer().append(mode).append(nick).toString());
+					nick = mode + nick;
 				}
 				changeUserNode(treeNode, childNode, nick);
 			}
@@ -181,9 +174,7 @@ class WindowTreeModel extends DefaultTreeModel {
 	}
 
 	MutableTreeNode getChannelTreeNode(Channel channel) {
-		return (MutableTreeNode) nodeTable.get(
-			new StringBuffer().append(channel.getIRC().getServer()).append(
-				channel.getName()).toString());
+		return (MutableTreeNode) nodeTable.get(channel.getIRC().getServer() + channel.getName());
 	}
 
 	public ChildWindow getServerChildWindow(Channel channel) {
