@@ -77,7 +77,8 @@ class IRCIO extends Thread
 		// The loop ends once close() clears runnable.
 		while (this.runnable == true)
     {
-			// A failed read leaves the buffer null, so the line before it is not handled twice.
+			// A failed read leaves the buffer null, so the check below closes once and the line
+			// before it is not handled twice.
 			MessageBuffer = null;
     	try
 			{
@@ -86,10 +87,9 @@ class IRCIO extends Thread
 			catch (Exception e)
       {
         e.printStackTrace();
-      	close();
       }
 
-			// A null line means the server closed the stream.
+			// A null line means the server closed the stream or the read failed.
 			if (MessageBuffer == null)
 			{
 				close();

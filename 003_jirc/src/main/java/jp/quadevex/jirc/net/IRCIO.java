@@ -14,7 +14,6 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.Socket;
-import java.net.SocketException;
 import java.util.LinkedList;
 
 class IRCIO extends Thread {
@@ -101,15 +100,13 @@ class IRCIO extends Thread {
 	    // read loop
 	    String line = null;
 	    while (runnable) {
-		// A failed read leaves line null, so the line before it is not handled twice.
+		// A failed read leaves line null, so the check below closes the session once and the line
+		// before it is not handled twice.
 		line = null;
 		try {
 		    // readLine returns null at end of stream, which the check below turns into a close of
 		    // the whole IRC session.
 		    line = reader.readLine();
-		} catch (SocketException e) {
-		    irc.setException(e);
-		    irc.close();
 		} catch (Exception e) {
 		    irc.setException(e);
 		}
